@@ -1,0 +1,51 @@
+package io.toro.martini.tracker;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "toro_tracker_document_relationship")
+public class RelationshipEntity {
+
+    @Id
+    @JoinColumn(name = "parent_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
+    private String parentDocument;
+
+    @JoinColumn(name = "child_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
+    private String childDocument;
+
+    @Column(name = "time_received", nullable = false)
+    private long timeReceived = System.currentTimeMillis();
+
+    public RelationshipEntity() {}
+
+    public RelationshipEntity(String parentDocument, String childDocument) {
+        this.parentDocument = parentDocument;
+        this.childDocument = childDocument;
+    }
+
+    public String getParentDocument() {
+        return parentDocument;
+    }
+
+    public void setParentDocument(String parentDocument) {
+        this.parentDocument = parentDocument;
+    }
+
+    public String getChildDocument() {
+        return childDocument;
+    }
+
+    public void setChildDocument(String childDocument) {
+        this.childDocument = childDocument;
+    }
+
+    public long getTimeReceived() { return timeReceived; }
+
+    public void setTimeReceived(long timeReceived) {
+        this.timeReceived = timeReceived;
+    }
+}
