@@ -137,7 +137,7 @@ public class HibernateTrackerRepository implements TrackerRepository {
 
         try (Session session = sessionFactory.openSession()) {
 
-            String countPrefix = "SELECT distinct Count (*) ";
+            String countPrefix = "SELECT Count (distinct d) ";
             String fetchPrefix = "SELECT distinct d ";
             String body = "FROM DocumentEntity d " +
                     " LEFT JOIN d.logs l " +

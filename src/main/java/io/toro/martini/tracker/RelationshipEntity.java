@@ -1,5 +1,7 @@
 package io.toro.martini.tracker;
 
+import java.io.Serializable;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -8,12 +10,13 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name = "toro_tracker_document_relationship")
-public class RelationshipEntity {
+public class RelationshipEntity implements Serializable {
 
     @Id
     @JoinColumn(name = "parent_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
     private String parentDocument;
 
+    @Id
     @JoinColumn(name = "child_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
     private String childDocument;
 
