@@ -51,12 +51,12 @@ public class DocumentEntity {
 
     // Links are written by RelationshipEntity alone, and outlive the documents that they name
     @OneToMany
-    @JoinColumn(name = "childDocument", insertable = false, updatable = false,
+    @JoinColumn(name = "child_internal_id", insertable = false, updatable = false,
             foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Set<RelationshipEntity> parentDocuments;
 
     @OneToMany
-    @JoinColumn(name = "parentDocument", insertable = false, updatable = false,
+    @JoinColumn(name = "parent_internal_id", insertable = false, updatable = false,
             foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Set<RelationshipEntity> childDocuments;
 

@@ -111,7 +111,7 @@ public class HibernateTrackerRepository implements TrackerRepository {
             from = fetchQuery.from(DocumentEntity.class);
 
             fetchQuery.select(from)
-                    .where(isOfType);
+                    .where(cb.equal(from.get("type").get("id"), typeId));
 
             final Query<DocumentEntity> query = session.createQuery(fetchQuery)
                     .setFirstResult(pageable.getOffset())
@@ -209,7 +209,8 @@ public class HibernateTrackerRepository implements TrackerRepository {
             from = fetchQuery.from(DocumentEntity.class);
 
             fetchQuery.select(from)
-                    .where(isOnOrAfterStart, isOnOrBeforeEnd);
+                    .where(cb.greaterThanOrEqualTo(from.<Long>get("timestamp"), startTimestamp),
+                            cb.lessThanOrEqualTo(from.<Long>get("timestamp"), endTimestamp));
 
             final Query<DocumentEntity> query = session.createQuery(fetchQuery)
                     .setFirstResult(pageable.getOffset())

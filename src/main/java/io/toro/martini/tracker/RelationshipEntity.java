@@ -5,7 +5,6 @@ import java.io.Serializable;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.JoinColumn;
 import javax.persistence.Table;
 
 @Entity
@@ -13,11 +12,11 @@ import javax.persistence.Table;
 public class RelationshipEntity implements Serializable {
 
     @Id
-    @JoinColumn(name = "parent_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
+    @Column(name = "parent_internal_id", nullable = false)
     private String parentDocument;
 
     @Id
-    @JoinColumn(name = "child_internal_id", referencedColumnName = "internal_id", table = "toro_tracker_document", nullable = false)
+    @Column(name = "child_internal_id", nullable = false)
     private String childDocument;
 
     @Column(name = "time_received", nullable = false)

@@ -178,6 +178,7 @@ class HibernateTrackerRepositoryTest {
         assertEquals(Set.of("parent-1", "parent-2"), new HashSet<>(repository.findParents("doc-1")));
         assertEquals(Set.of("child-1", "child-2"), new HashSet<>(repository.findChildren("doc-1")));
         assertEquals(Set.of("doc-1"), new HashSet<>(repository.findChildren("parent-1")));
+        assertEquals(2, count("toro_tracker_document_relationship WHERE child_internal_id = 'doc-1'"));
 
         assertTrue(repository.removeParent("doc-1", "parent-1"));
         assertTrue(repository.removeChild("doc-1", "child-1"));
