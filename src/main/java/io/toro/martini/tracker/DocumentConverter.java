@@ -42,7 +42,7 @@ final class DocumentConverter extends Converter<DocumentEntity, Document> {
         if (currentState.isPresent())
             stateName = currentState.get().name();
 
-        Document document = Document.builder()
+        return Document.builder()
                 .internalId(documentEntity.getInternalId())
                 .externalId(documentEntity.getExternalId())
                 .type(typeConverter.convert(documentEntity.getType()))
@@ -57,8 +57,6 @@ final class DocumentConverter extends Converter<DocumentEntity, Document> {
                 .parentIds(parentIds)
                 .childIds(childIds)
                 .build();
-
-        return document;
     }
 
     @Override

@@ -931,9 +931,9 @@ public class HibernateTrackerRepository implements TrackerRepository {
 
         final Predicate predicate = getPredicate(start, end, subqueryRoot, builder);
 
-        final Subquery<DocumentEntity> where = subquery.select(subqueryRoot);
+        subquery.select(subqueryRoot);
         if (predicate != null) {
-            where.where(predicate);
+            subquery.where(predicate);
         }
 
         return builder.in(root.get("document").get("internalId")).value(subquery);

@@ -18,8 +18,7 @@ final class LogConverter extends Converter<LogEntity, Document.Log> {
     protected LogEntity doBackward(Document.Log log) {
         LogEntity entity = new LogEntity();
 
-        Long uid = log.uid();
-        entity.setUid(uid);
+        entity.setUid(log.uid());
         entity.setType(log.type());
         entity.setTimeReceived(log.timeReceived());
         entity.setMessage(log.message());
