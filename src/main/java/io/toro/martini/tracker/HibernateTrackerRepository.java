@@ -198,8 +198,8 @@ public class HibernateTrackerRepository implements TrackerRepository {
             countQuery.select(cb.countDistinct(from))
                     .where(isOnOrAfterStart, isOnOrBeforeEnd);
 
-            Query<Long> countByTypeQuery = session.createQuery(countQuery);
-            final Long total = countByTypeQuery.getSingleResult();
+            Query<Long> countBetweenQuery = session.createQuery(countQuery);
+            final Long total = countBetweenQuery.getSingleResult();
 
             if (total == 0) {
                 return Page.empty();
